@@ -1,0 +1,82 @@
+package it.zenririx.ytcounter.util;
+
+import it.zenririx.ytcounter.YTCounterPlugin;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * Thin wrapper around {@link Logger} that respects the configured log level
+ * and the {@code logging.log-requests} toggle from {@code config.yml}.
+ *
+ * <p>Centralising the log-level checks here means callers can simply call
+ * {@link #debug(String)} without scattering {@code if (config.debug)} checks
+ * everywhere.
+ */
+public final class PluginLogger {
+
+    private final Logger logger;
+
+    private Level   level;
+    private boolean logRequests;
+
+    public PluginLogger(YTCounterPlugin plugin) {
+        this.logger = plugin.getLogger();
+        reload(plugin);
+    }
+
+    /** Re-read configuration. */
+    public void reload(YTCounterPlugin plugin) {
+        String levelStr = plugin.getConfig().getString("logging.level", "INFO");
+        Level   lvl;
+        // Unrecognised values, such as "ERROR", fall back to INFO.
+        switch (levelStr.toUpperCase()) {
+            case "FINE", "DEBUG", "VERBOSE" -> lvl = Level.FINE;
+            case "WARNING", "WARN"          -> lvl = Level.WARNING;
+            default                         -> lvl = Level.INFO;
+        }
+        this.level       = lvl;
+        this.logRequests = plugin.getConfig().getBoolean("logging.log-requests", false);
+    }
+
+    /**
+     * info, warn and severe ignore the configured level, so a WARNING setting does not silence
+     * info.
+     */
+    public void info(String message) {
+        logger.info(message);
+    }
+
+    public void warn(String message) {
+        logger.warning(message);
+    }
+
+    public void warn(String message, Throwable t) {
+        logger.log(Level.WARNING, message, t);
+    }
+
+    public void severe(String message) {
+        logger.severe(message);
+    }
+
+    public void severe(String message, Throwable t) {
+        logger.log(Level.SEVERE, message, t);
+    }
+
+    /** Log only when the configured log level is FINE or more verbose. */
+    public void debug(String message) {
+        // FINE is 500 and INFO is 800, so only the FINE mapping passes. The underlying Logger's
+        // own level must also allow FINE, or these messages are still dropped.
+        if (level.intValue() <= Level.FINE.intValue()) {
+            logger.fine("[DEBUG] " + message);
+        }
+    }
+
+    /** Log only when {@code logging.log-requests: true}. */
+    public void request(String message) {
+        if (logRequests) {
+            // Logged at INFO, so request lines do not depend on the configured level.
+            logger.info("[HTTP] " + message);
+        }
+    }
+}
