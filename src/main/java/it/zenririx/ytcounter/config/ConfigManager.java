@@ -191,6 +191,28 @@ public final class ConfigManager {
         return plugin.getConfig().getString("tiktok.api-key", "");
     }
 
+    public String getYoutubeApiUrl() {
+        return plugin.getConfig().getString("youtube.api-url", "https://www.googleapis.com/youtube/v3");
+    }
+
+    public String getTwitchApiUrl() {
+        return plugin.getConfig().getString("twitch.api-url", "https://api.twitch.tv/helix");
+    }
+
+    public String getTwitchTokenUrl() {
+        return plugin.getConfig().getString("twitch.token-url", "https://id.twitch.tv/oauth2/token");
+    }
+
+    /** @return the base of TikTok's oEmbed and public user-detail endpoints */
+    public String getTikTokWebUrl() {
+        return plugin.getConfig().getString("tiktok.web-url", "https://www.tiktok.com");
+    }
+
+    /** @return the base of the TikTok Research API */
+    public String getTikTokApiUrl() {
+        return plugin.getConfig().getString("tiktok.api-url", "https://open.tiktokapis.com");
+    }
+
     public String getLoadingText() {
         return plugin.getConfig().getString("format.loading-text", "...");
     }

@@ -39,10 +39,11 @@ import java.util.concurrent.CompletableFuture;
 public final class TikTokAPIProvider implements PlatformAPIProvider {
 
     /**
-     * oEmbed is used only to resolve a profile. STATS_BASE is the unauthenticated count endpoint.
+     * Paths under tiktok.web-url. oEmbed is used only to resolve a profile. STATS_PATH is the
+     * unauthenticated count endpoint.
      */
-    private static final String OEMBED_BASE = "https://www.tiktok.com/oembed?url=";
-    private static final String STATS_BASE = "https://www.tiktok.com/api/user/detail/?uniqueId=";
+    private static final String OEMBED_PATH = "/oembed?url=";
+    private static final String STATS_PATH = "/api/user/detail/?uniqueId=";
 
     private final YTCounterPlugin plugin;
     private final HttpClient http;
@@ -92,7 +93,7 @@ public final class TikTokAPIProvider implements PlatformAPIProvider {
                 String normalizedUrl = "https://www.tiktok.com/@" + handle;
 
                 // Validate via oEmbed
-                String oembedUrl = OEMBED_BASE + encodeUrl("https://www.tiktok.com/@" + handle);
+                String oembedUrl = plugin.getConfigManager().getTikTokWebUrl() + OEMBED_PATH + encodeUrl("https://www.tiktok.com/@" + handle);
                 plugin.getPluginLogger().request("TikTok oEmbed resolve: " + handle);
 
                 // A non-2xx oEmbed reply throws here, so a profile that oEmbed rejects is never
@@ -165,7 +166,7 @@ public final class TikTokAPIProvider implements PlatformAPIProvider {
     private ChannelData fetchViaOfficialApi(ChannelEntry entry, String apiKey)
             throws IOException, InterruptedException {
         // TikTok Research API v2
-        String url = "https://open.tiktokapis.com/v2/research/user/info/?fields=follower_count,display_name";
+        String url = plugin.getConfigManager().getTikTokApiUrl() + "/v2/research/user/info/?fields=follower_count,display_name";
         JsonObject payload = new JsonObject();
         // The Research API is queried by the stored handle.
         payload.addProperty("username", entry.getHandle());
@@ -207,7 +208,7 @@ public final class TikTokAPIProvider implements PlatformAPIProvider {
     private ChannelData fetchViaPublicEndpoint(ChannelEntry entry)
             throws IOException, InterruptedException {
         // The handle is URL-encoded. The remaining query parameters are fixed.
-        String url = STATS_BASE + encodeUrl(entry.getHandle()) + "&aid=1988&app_language=en";
+        String url = plugin.getConfigManager().getTikTokWebUrl() + STATS_PATH + encodeUrl(entry.getHandle()) + "&aid=1988&app_language=en";
 
         plugin.getPluginLogger().request("TikTok public fetchCount: " + entry.getHandle());
 

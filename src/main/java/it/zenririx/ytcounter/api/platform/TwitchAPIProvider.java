@@ -31,9 +31,6 @@ import java.util.concurrent.atomic.AtomicReference;
  */
 public final class TwitchAPIProvider implements PlatformAPIProvider {
 
-    private static final String API_BASE  = "https://api.twitch.tv/helix";
-    private static final String TOKEN_URL = "https://id.twitch.tv/oauth2/token";
-
     private final YTCounterPlugin plugin;
     private final HttpClient http;
 
@@ -80,7 +77,7 @@ public final class TwitchAPIProvider implements PlatformAPIProvider {
                 String clientId = plugin.getConfigManager().getTwitchClientId();
 
                 // Look up the user by login
-                String usersUrl = API_BASE + "/users?login=" + encodeUrl(handle.toLowerCase());
+                String usersUrl = plugin.getConfigManager().getTwitchApiUrl() + "/users?login=" + encodeUrl(handle.toLowerCase());
                 plugin.getPluginLogger().request("Twitch resolveChannel: " + handle);
                 String json = httpGet(usersUrl, token, clientId);
                 JsonObject root = JsonParser.parseString(json).getAsJsonObject();
@@ -117,7 +114,7 @@ public final class TwitchAPIProvider implements PlatformAPIProvider {
                 String clientId = plugin.getConfigManager().getTwitchClientId();
 
                 // Step 1: get user ID and display name from login
-                String usersUrl = API_BASE + "/users?login=" + encodeUrl(entry.getHandle());
+                String usersUrl = plugin.getConfigManager().getTwitchApiUrl() + "/users?login=" + encodeUrl(entry.getHandle());
                 String usersJson = httpGet(usersUrl, token, clientId);
                 JsonObject usersRoot = JsonParser.parseString(usersJson).getAsJsonObject();
 
@@ -132,7 +129,7 @@ public final class TwitchAPIProvider implements PlatformAPIProvider {
                 String displayName = user.get("display_name").getAsString();
 
                 // Step 2: get follower count
-                String followersUrl = API_BASE + "/channels/followers?broadcaster_id=" + broadcasterId;
+                String followersUrl = plugin.getConfigManager().getTwitchApiUrl() + "/channels/followers?broadcaster_id=" + broadcasterId;
                 plugin.getPluginLogger().request("Twitch fetchCount: " + entry.getHandle());
                 String followersJson = httpGet(followersUrl, token, clientId);
                 JsonObject followersRoot = JsonParser.parseString(followersJson).getAsJsonObject();
@@ -175,7 +172,7 @@ public final class TwitchAPIProvider implements PlatformAPIProvider {
                 + "&grant_type=client_credentials";
 
         HttpRequest req = HttpRequest.newBuilder()
-                .uri(URI.create(TOKEN_URL))
+                .uri(URI.create(plugin.getConfigManager().getTwitchTokenUrl()))
                 .header("Content-Type", "application/x-www-form-urlencoded")
                 .timeout(Duration.ofSeconds(15))
                 .POST(HttpRequest.BodyPublishers.ofString(body))

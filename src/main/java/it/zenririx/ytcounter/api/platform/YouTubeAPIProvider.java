@@ -24,12 +24,6 @@ import java.util.concurrent.CompletableFuture;
  */
 public final class YouTubeAPIProvider implements PlatformAPIProvider {
 
-    /**
-     * Base for YouTube Data API v3 calls. Every request built from it carries the API key as a
-     * query parameter, so URLs are masked before logging.
-     */
-    private static final String API_BASE = "https://www.googleapis.com/youtube/v3";
-
     private final YTCounterPlugin plugin;
     private final HttpClient http;
 
@@ -82,7 +76,7 @@ public final class YouTubeAPIProvider implements PlatformAPIProvider {
                     resolvedHandle = handle;
                 } else {
                     // Case 2: look up by handle via Channels API
-                    String lookupUrl = API_BASE + "/channels?part=id,snippet&forHandle="
+                    String lookupUrl = apiBase() + "/channels?part=id,snippet&forHandle="
                             + encodeUrl(handle) + "&key=" + apiKey;
                     // The key is replaced with "***" so it never reaches the log.
                     plugin.getPluginLogger().request("GET " + lookupUrl.replace(apiKey, "***"));
@@ -101,7 +95,7 @@ public final class YouTubeAPIProvider implements PlatformAPIProvider {
                                 .replaceAll("^@", "");
                     } else {
                         // Case 3: fallback to Search API
-                        String searchUrl = API_BASE + "/search?part=id&type=channel&q="
+                        String searchUrl = apiBase() + "/search?part=id&type=channel&q="
                                 + encodeUrl(handle) + "&maxResults=1&key=" + apiKey;
                         plugin.getPluginLogger().request("GET " + searchUrl.replace(apiKey, "***"));
                         String searchJson = httpGet(searchUrl);
@@ -118,7 +112,7 @@ public final class YouTubeAPIProvider implements PlatformAPIProvider {
                 }
 
                 // Fetch display name from channel snippet
-                String channelUrl  = API_BASE + "/channels?part=snippet&id=" + channelId + "&key=" + apiKey;
+                String channelUrl  = apiBase() + "/channels?part=snippet&id=" + channelId + "&key=" + apiKey;
                 // This third request is always made, whichever path found the ID. It is not
                 // logged.
                 String channelJson = httpGet(channelUrl);
@@ -164,7 +158,7 @@ public final class YouTubeAPIProvider implements PlatformAPIProvider {
                 // Without a stored channel ID, the handle is sent as the id parameter.
                 String idParam   = entry.getChannelId() != null ? entry.getChannelId() : entry.getHandle();
 
-                String url = API_BASE + "/channels?part=statistics,snippet&id="
+                String url = apiBase() + "/channels?part=statistics,snippet&id="
                         + idParam + "&key=" + apiKey;
 
                 // Logs only the handle, never the URL, so the key stays out of the log.
@@ -195,6 +189,14 @@ public final class YouTubeAPIProvider implements PlatformAPIProvider {
                 throw new RuntimeException("Failed to fetch YouTube count for: " + entry.getHandle(), e);
             }
         });
+    }
+
+    /**
+     * Base for YouTube Data API v3 calls, from youtube.api-url. Every request built from it carries
+     * the API key as a query parameter, so URLs are masked before logging.
+     */
+    private String apiBase() {
+        return plugin.getConfigManager().getYoutubeApiUrl();
     }
 
     // ── HTTP GET helper ─────────────────────────────────────────────────────

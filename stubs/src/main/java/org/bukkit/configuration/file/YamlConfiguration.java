@@ -1,0 +1,45 @@
+// Stand-in for Bukkit's YamlConfiguration (Paper API, refused by the registry): loads and saves
+// through SnakeYAML.
+package org.bukkit.configuration.file;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.yaml.snakeyaml.DumperOptions;
+import org.yaml.snakeyaml.Yaml;
+
+public class YamlConfiguration extends FileConfiguration {
+
+    /** Reads the file; a missing or broken file gives an empty configuration, as on Bukkit. */
+    public static YamlConfiguration loadConfiguration(File file) {
+        if (!file.exists()) return new YamlConfiguration();
+        try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
+            return loadConfiguration(reader);
+        } catch (IOException | RuntimeException e) {
+            Logger.getLogger("Server").log(Level.SEVERE, "Cannot load " + file, e);
+            return new YamlConfiguration();
+        }
+    }
+
+    public static YamlConfiguration loadConfiguration(Reader reader) {
+        YamlConfiguration config = new YamlConfiguration();
+        if (new Yaml().load(reader) instanceof Map<?, ?> map) {
+            config.putAll(map);
+        }
+        return config;
+    }
+
+    @Override
+    public String saveToString() {
+        DumperOptions options = new DumperOptions();
+        options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        options.setIndent(2);
+        return values.isEmpty() ? "" : new Yaml(options).dump(toMap());
+    }
+}
