@@ -101,6 +101,32 @@ class NetworkJobsTest {
     }
 
     @Test
+    void shareLinksGiveTheSameChannelAsThePlainLink() throws Exception {
+        try (StandIn s = new StandIn(folder).start()) {
+            register(s, "counter yt https://www.youtube.com/@alicecooks?si=abc", "YouTube channel alicecooks ");
+            register(s, "counter tw https://www.twitch.tv/pixelpilot?sr=a", "Twitch channel pixelpilot ");
+            register(s, "counter tt https://www.tiktok.com/@dancingdave", "TikTok profile dancingdave ");
+            assertEquals(List.of("[YTCounter] The TikTok profile dancingdave is already registered."),
+                    s.run("counter tt https://www.tiktok.com/@dancingdave?_t=x&_r=1#top"));
+        }
+    }
+
+    @Test
+    void loggingLevelWarningSilencesInfoAndDebugShowsDebugLines() throws Exception {
+        try (StandIn s = new StandIn(folder).config("logging.level", "WARNING").config("logging.log-requests", true)
+                .config("channels.youtube.alicecooks.url", "https://www.youtube.com/@alicecooks")
+                .config("channels.youtube.alicecooks.channel-id", "UCstandinAliceCooks00001").start()) {
+            awaitPlaceholder(s, "%ytcounter_alicecooks%", "1.234.567");
+            assertEquals(List.of("[INFO] [YTCounter] [HTTP] YouTube fetchCount: alicecooks"), s.server.log().stream()
+                    .filter(l -> l.startsWith("[INFO] [YTCounter]")).toList());
+
+            s.config("logging.level", "DEBUG").run("counter reload");
+            s.await(() -> s.server.log().contains("[INFO] [YTCounter] [DEBUG] Refreshed youtube:alicecooks → 1234567"));
+            assertTrue(s.server.log().contains("[INFO] [YTCounter] Configuration reloaded. 1 channel(s) loaded."));
+        }
+    }
+
+    @Test
     void refreshFetchesConfiguredChannelsAndShowsEditedCounts() throws Exception {
         try (StandIn s = new StandIn(folder)
                 .config("channels.youtube.alicecooks.url", "https://www.youtube.com/@alicecooks")

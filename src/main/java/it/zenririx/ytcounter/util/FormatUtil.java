@@ -57,8 +57,8 @@ public final class FormatUtil {
     public static String extractHandle(String url) {
         if (url == null || url.isBlank()) return null;
 
-        // Strip trailing slash
-        String clean = url.trim().replaceAll("/$", "");
+        // Strip a query or fragment, then a trailing slash
+        String clean = url.trim().replaceAll("[?#].*$", "").replaceAll("/$", "");
 
         // Pull the last path segment
         int lastSlash = clean.lastIndexOf('/');
@@ -68,7 +68,6 @@ public final class FormatUtil {
             return clean;
         }
 
-        // A query or fragment stays in the segment: "…/@name?x=1" gives "name?x=1".
         String segment = clean.substring(lastSlash + 1);
 
         // YouTube-style "@handle" segments

@@ -40,11 +40,13 @@ public final class PluginLogger {
     }
 
     /**
-     * info, warn and severe ignore the configured level, so a WARNING setting does not silence
-     * info.
+     * Logged only when the configured level is INFO or more verbose, so a WARNING setting silences
+     * info. warn and severe ignore the configured level.
      */
     public void info(String message) {
-        logger.info(message);
+        if (level.intValue() <= Level.INFO.intValue()) {
+            logger.info(message);
+        }
     }
 
     public void warn(String message) {
@@ -65,10 +67,10 @@ public final class PluginLogger {
 
     /** Log only when the configured log level is FINE or more verbose. */
     public void debug(String message) {
-        // FINE is 500 and INFO is 800, so only the FINE mapping passes. The underlying Logger's
-        // own level must also allow FINE, or these messages are still dropped.
+        // FINE is 500 and INFO is 800, so only the FINE mapping passes. Logged at INFO, so a
+        // console that passes INFO and above shows these messages.
         if (level.intValue() <= Level.FINE.intValue()) {
-            logger.fine("[DEBUG] " + message);
+            logger.info("[DEBUG] " + message);
         }
     }
 
