@@ -63,20 +63,22 @@ class NetworkJobsTest {
 
             StandInServer.Sender steve = s.sender("ytcounter.use");
             s.run(steve, "counter yt https://www.youtube.com/@nobodyhere");
-            s.awaitMessage(steve, "[YTCounter] Could not register that YouTube channel");
             assertEquals(List.of("[YTCounter] Wait 5s before registering another channel."),
                     s.run(steve, "counter yt https://www.youtube.com/@bobbuilds"));
+            s.awaitMessage(steve, "[YTCounter] Could not register that YouTube channel");
             assertFalse(s.plugin.getApi().isRegistered(Platform.YOUTUBE, "nobodyhere"));
         }
     }
 
     @Test
     void twitchRegistersAndFailsOnUnknownLoginAndWrongCredentials() throws Exception {
-        try (StandIn s = new StandIn(folder).start()) {
+        try (StandIn s = new StandIn(folder).config("logging.log-requests", true).start()) {
             register(s, "counter twitch https://www.twitch.tv/PixelPilot",
                     "[YTCounter] Registered the Twitch channel pixelpilot (https://www.twitch.tv/pixelpilot).");
             assertTrue(YamlConfiguration.loadConfiguration(s.configFile).contains("channels.twitch.pixelpilot.url"));
             awaitPlaceholder(s, "%ytcounter_followers_pixelpilot%", "250.000");
+            // The registration and the refresh it triggers share one app token.
+            assertEquals(1, s.server.log().stream().filter(l -> l.endsWith("Twitch: refreshing OAuth token")).count());
 
             s.run("counter tw https://www.twitch.tv/nobodyhere");
             s.awaitMessage(s.console, "[YTCounter] Could not register that Twitch channel");
@@ -171,6 +173,9 @@ class NetworkJobsTest {
                             + "%ytcounter_name_alicecooks% %ytcounter_url_alicecooks% %ytcounter_platform_alicecooks%"));
             s.config("format.use-locale-format", false).run("counter reload");
             awaitPlaceholder(s, "%ytcounter_alicecooks%", "1234567");
+            // A locale the builder refuses falls back to it_IT.
+            s.config("format.use-locale-format", true).config("format.locale", "!!_??").run("counter reload");
+            awaitPlaceholder(s, "%ytcounter_alicecooks%", "1.234.567");
         }
     }
 

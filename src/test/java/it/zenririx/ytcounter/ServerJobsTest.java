@@ -50,7 +50,9 @@ class ServerJobsTest {
     void listShowsTheChannelsInConfig() throws Exception {
         try (StandIn s = new StandIn(folder, false, true)
                 .config("channels.youtube.alicecooks.url", "https://www.youtube.com/@alicecooks")
-                .config("channels.twitch.pixelpilot.url", "https://www.twitch.tv/pixelpilot").start()) {
+                .config("channels.twitch.pixelpilot.url", "https://www.twitch.tv/pixelpilot")
+                .config("channels.vimeo.someone.url", "https://vimeo.com/someone").start()) {
+            assertTrue(s.server.log().contains("[WARNING] [YTCounter] Unknown platform in config: vimeo"));
             List<String> lines = s.run("counter list");
             assertEquals("Tracked channels:", lines.get(0));
             assertTrue(lines.contains("▶ alicecooks https://www.youtube.com/@alicecooks"));
@@ -75,11 +77,12 @@ class ServerJobsTest {
     @Test
     void reloadShowsEditedConfigAndMessages() throws Exception {
         try (StandIn s = new StandIn(folder, false, true).start()) {
-            s.config("update-interval", 120);
+            // The interval has a floor of 30 seconds.
+            s.config("update-interval", 10);
             Path messages = folder.resolve("plugins/YTCounter/messages.yml");
             Files.writeString(messages, Files.readString(messages).replace("Configuration reloaded.", "All fresh."));
             assertEquals(List.of("[YTCounter] All fresh."), s.run("counter reload"));
-            assertEquals("Update interval: 120s", s.run("counter info").get(4));
+            assertEquals("Update interval: 30s", s.run("counter info").get(4));
         }
     }
 
