@@ -21,7 +21,6 @@ import standin.WebApiStandIn;
  */
 final class StandIn implements AutoCloseable {
 
-    final Path folder;
     final Path accounts;
     final File configFile;
     final StandInServer server;
@@ -30,7 +29,6 @@ final class StandIn implements AutoCloseable {
     private WebApiStandIn web;
 
     StandIn(Path folder, boolean withWebApi, boolean placeholderApi) throws IOException {
-        this.folder = folder;
         accounts = Files.copy(Path.of("stubs/data/accounts.json"), folder.resolve("accounts.json"));
         int port;
         if (withWebApi) {
@@ -46,7 +44,7 @@ final class StandIn implements AutoCloseable {
         Files.writeString(configFile.toPath(),
                 Files.readString(Path.of("stubs/run-config.yml")).replace("127.0.0.1:8089", "127.0.0.1:" + port));
         server = new StandInServer(folder.toFile(), placeholderApi);
-        console = server.new Sender("CONSOLE", permission -> true);
+        console = server.console;
     }
 
     StandIn(Path folder) throws IOException {
