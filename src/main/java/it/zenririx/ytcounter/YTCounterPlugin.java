@@ -87,7 +87,7 @@ public final class YTCounterPlugin extends JavaPlugin {
         // stays null whenever PlaceholderAPI was missing.
         if (scheduler != null) scheduler.stop();
         if (papiExpansion != null) papiExpansion.unregister();
-        pluginLogger.info("YTCounter disabled.");
+        if (pluginLogger != null) pluginLogger.info("YTCounter disabled.");
     }
 
     /**

@@ -46,8 +46,10 @@ class NetworkJobsTest {
 
             register(s, "counter yt https://www.youtube.com/channel/UCstandinBobBuildsThings", "channel bobbuilds");
             register(s, "counter yt https://www.youtube.com/c/quiet", "channel quietcorner");
+            // A handle that starts with "UC" but is no channel ID is looked up.
+            register(s, "counter yt https://www.youtube.com/@UCDavisBakers", "channel ucdavisbakers");
             // A hidden count shows format.error-text.
-            awaitPlaceholder(s, "%ytcounter_bobbuilds% %ytcounter_quietcorner%", "98.765 N/A");
+            awaitPlaceholder(s, "%ytcounter_bobbuilds% %ytcounter_quietcorner% %ytcounter_ucdavisbakers%", "98.765 N/A 5.600");
         }
     }
 
@@ -96,6 +98,14 @@ class NetworkJobsTest {
                     "[YTCounter] Registered the TikTok profile dancingdave (https://www.tiktok.com/@dancingdave).");
             assertTrue(YamlConfiguration.loadConfiguration(s.configFile).contains("channels.tiktok.dancingdave.url"));
             awaitPlaceholder(s, "%ytcounter_dancingdave%", "3.500.000");
+            // A dotted handle is kept across a reload and can be removed.
+            register(s, "counter tt https://www.tiktok.com/@mia.makes", "TikTok profile mia.makes ");
+            s.run("counter reload");
+            assertTrue(s.run("counter list").contains("● mia.makes https://www.tiktok.com/@mia.makes"));
+            awaitPlaceholder(s, "%ytcounter_mia.makes%", "76.000");
+            s.run("counter remove tiktok mia.makes");
+            s.run("counter reload");
+            assertEquals(1, s.plugin.getApi().getAllChannels().size());
 
             s.run("counter tt https://www.tiktok.com/@nobodyhere");
             s.awaitMessage(s.console, "[YTCounter] Could not register that TikTok profile: check the URL.");

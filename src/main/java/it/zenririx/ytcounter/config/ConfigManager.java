@@ -93,11 +93,12 @@ public final class ConfigManager {
                 // silently.
                 if (entry == null) continue;
 
-                // A missing url becomes an empty string; a missing channel-id stays null.
+                // A missing url becomes an empty string, a missing handle is the key, and a missing
+                // channel-id stays null.
                 String url = entry.getString("url", "");
                 String channelId = entry.getString("channel-id", null);
 
-                entries.add(new ChannelEntry(platform, handle, url, channelId));
+                entries.add(new ChannelEntry(platform, entry.getString("handle", handle), url, channelId));
             }
         }
 
@@ -111,9 +112,9 @@ public final class ConfigManager {
      * @param entry the channel to save
      */
     public void saveChannel(ChannelEntry entry) {
-        // The handle is used as a path segment, and '.' is the path separator, so a dotted handle
-        // would create nested sections.
-        String base = "channels." + entry.getPlatform().getId() + "." + entry.getHandle();
+        // The handle is used as a path segment, and '.' is the path separator, so its dots are
+        // stored as ',' in the key; the handle value below keeps them.
+        String base = "channels." + entry.getPlatform().getId() + "." + entry.getHandle().replace('.', ',');
         plugin.getConfig().set(base + ".url", entry.getUrl());
         plugin.getConfig().set(base + ".handle", entry.getHandle());
         // A null channel id leaves any channel-id already stored under this path unchanged.
@@ -131,7 +132,7 @@ public final class ConfigManager {
      * @return true if the channel was found and removed
      */
     public boolean removeChannel(Platform platform, String handle) {
-        String key = "channels." + platform.getId() + "." + handle;
+        String key = "channels." + platform.getId() + "." + handle.replace('.', ',');
         if (!plugin.getConfig().contains(key)) {
             return false;
         }
@@ -148,7 +149,7 @@ public final class ConfigManager {
      * @return true if already registered
      */
     public boolean isRegistered(Platform platform, String handle) {
-        return plugin.getConfig().contains("channels." + platform.getId() + "." + handle);
+        return plugin.getConfig().contains("channels." + platform.getId() + "." + handle.replace('.', ','));
     }
 
     /**

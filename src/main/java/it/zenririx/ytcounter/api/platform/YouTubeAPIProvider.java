@@ -68,9 +68,9 @@ public final class YouTubeAPIProvider implements PlatformAPIProvider {
                 String resolvedHandle = handle;
 
                 // Case 1: handle starts with UC... (already a channel ID)
-                if (handle.startsWith("UC") && handle.length() > 10) {
-                    // Anything starting with "UC" and longer than 10 characters is taken as a
-                    // channel ID without a lookup. For example, "UCabc" (5 characters) still goes
+                if (handle.matches("UC[\\w-]{22}")) {
+                    // Only the channel ID form, "UC" and 22 more letters, digits, '_' or '-', is
+                    // taken as an ID without a lookup. A handle such as "UCDavisBakers" still goes
                     // through the handle lookup.
                     channelId      = handle;
                     resolvedHandle = handle;
