@@ -112,9 +112,7 @@ public final class ConfigManager {
      * @param entry the channel to save
      */
     public void saveChannel(ChannelEntry entry) {
-        // The handle is used as a path segment, and '.' is the path separator, so its dots are
-        // stored as ',' in the key; the handle value below keeps them.
-        String base = "channels." + entry.getPlatform().getId() + "." + entry.getHandle().replace('.', ',');
+        String base = channelPath(entry.getPlatform(), entry.getHandle());
         plugin.getConfig().set(base + ".url", entry.getUrl());
         plugin.getConfig().set(base + ".handle", entry.getHandle());
         // A null channel id leaves any channel-id already stored under this path unchanged.
@@ -132,7 +130,7 @@ public final class ConfigManager {
      * @return true if the channel was found and removed
      */
     public boolean removeChannel(Platform platform, String handle) {
-        String key = "channels." + platform.getId() + "." + handle.replace('.', ',');
+        String key = channelPath(platform, handle);
         if (!plugin.getConfig().contains(key)) {
             return false;
         }
@@ -149,7 +147,15 @@ public final class ConfigManager {
      * @return true if already registered
      */
     public boolean isRegistered(Platform platform, String handle) {
-        return plugin.getConfig().contains("channels." + platform.getId() + "." + handle.replace('.', ','));
+        return plugin.getConfig().contains(channelPath(platform, handle));
+    }
+
+    /**
+     * The handle is used as a path segment, and '.' is the path separator, so its dots are stored as
+     * ',' in the key; the handle value that saveChannel writes keeps them.
+     */
+    private String channelPath(Platform platform, String handle) {
+        return "channels." + platform.getId() + "." + handle.replace('.', ',');
     }
 
     /**
