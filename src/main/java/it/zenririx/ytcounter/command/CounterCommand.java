@@ -248,7 +248,7 @@ public final class CounterCommand implements CommandExecutor, TabCompleter {
     private void sendHelp(CommandSender sender) {
         send(sender, mm.deserialize(msg("help-header")));
         // Entries are turned into text with String.valueOf. A missing list prints only the header.
-        java.util.List<?> lines = plugin.getMessages().getList("help-lines");
+        List<?> lines = plugin.getMessages().getList("help-lines");
         if (lines != null) {
             for (Object line : lines) {
                 send(sender, mm.deserialize(String.valueOf(line)));
