@@ -93,7 +93,7 @@ public final class TikTokAPIProvider implements PlatformAPIProvider {
                 String normalizedUrl = "https://www.tiktok.com/@" + handle;
 
                 // Validate via oEmbed
-                String oembedUrl = plugin.getConfigManager().getTikTokWebUrl() + OEMBED_PATH + encodeUrl("https://www.tiktok.com/@" + handle);
+                String oembedUrl = plugin.getConfigManager().getTikTokWebUrl() + OEMBED_PATH + encodeUrl(normalizedUrl);
                 plugin.getPluginLogger().request("TikTok oEmbed resolve: " + handle);
 
                 // A non-2xx oEmbed reply throws here, so a profile that oEmbed rejects is never
